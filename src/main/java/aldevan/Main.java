@@ -683,6 +683,8 @@ public class Main
 					metarestore.setPixelsSizeZ( zres ,0,0);
 					metarestore.setPixelsSizeC( cres ,0,0);
 					metarestore.setPixelsSizeT( 1 ,0,0);
+					// The planes below go Z fastest, then C, whatever the input's order.
+					metarestore.setPixelsDimensionOrder( "XYZCT" ,0,0);
 					
 					metarestore.setDimensionsPhysicalSizeX( (double) xsize ,0,0);
 					metarestore.setDimensionsPhysicalSizeY( (double) ysize ,0,0);
@@ -705,11 +707,10 @@ public class Main
 							eostack = false;
 							
 							// Marks the last plane of the file without using i. Example zres=5,
-							// cres=3: the last plane c=2, z=4 gives 2*4+4=12, and
-							// cres*(zres-1)=3*4=12. With zres above 1 no earlier (c,z) pair
-							// reaches that value.
-							int temp = c*(zres-1)+z;
-							if (temp == cres*(zres-1)) {eostack = true;}
+							// cres=3: the last plane c=2, z=4 gives 2*5+4=14, and
+							// cres*zres-1=3*5-1=14. No earlier (c,z) pair reaches that value.
+							int temp = c*zres+z;
+							if (temp == cres*zres-1) {eostack = true;}
 							
 							byte[] imagebytes = myimagereader.openBytes( myimagereader.getIndex(z, c, t) );
 							
@@ -849,6 +850,8 @@ public class Main
 			// A single file per series holds all planes, so the full Z, C and T sizes are
 			// declared.
 			metarestore.setPixelsSizeT(tres, 0, 0);
+			// The planes below go Z fastest, then C, then T, whatever the input's order.
+			metarestore.setPixelsDimensionOrder("XYZCT", 0, 0);
 			
 			metarestore.setDimensionsPhysicalSizeX((double) xsize, 0, 0);
 			metarestore.setDimensionsPhysicalSizeY((double) ysize, 0, 0);
