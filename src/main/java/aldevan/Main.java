@@ -372,8 +372,8 @@ public class Main
 		myimagereader = new ChannelSeparator(myimagereader);
 		
 		// Load the image
-		try { myimagereader.setId(in_fn); } catch (FormatException exc) { System.out.println(exc.toString()); exc.printStackTrace(); }
-		catch (IOException exc) { System.out.println(exc.toString()); exc.printStackTrace(); }
+		try { myimagereader.setId(in_fn); } catch (FormatException exc) { System.out.println(exc.toString()); exc.printStackTrace(); return; }
+		catch (IOException exc) { System.out.println(exc.toString()); exc.printStackTrace(); return; }
 		
 		metarestore = myimagereader.getMetadataStore();
 		metaretrieve = (MetadataRetrieve)metarestore;
@@ -420,12 +420,12 @@ public class Main
 			float zsize = 0;
 			float ysize = 0;
 			float xsize = 0;
-		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0) != null && metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
 		    { 
 		    	xsize = metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue(); 
 		    }
-		    // A zero Y size is replaced by the X size, so pixels are taken as square.
-		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
+		    // A missing or zero Y size is replaced by the X size, so pixels are taken as square.
+		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0) != null && metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
 		    { 
 		    	ysize = metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue(); 
 		    } 
@@ -433,7 +433,7 @@ public class Main
 		    { 
 		    	ysize = xsize; 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0) != null && metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0) 
 		    { 
 		    	zsize = metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue(); 
 		    }
@@ -449,7 +449,7 @@ public class Main
 			System.out.println("    Number of images to save: " + numbimgs);
 			System.out.println("    Dimensions Order: " + dimorder);
 			System.out.println("    (voxel size) X: "+ xsize +" Y: "+ ysize +" Z: "+ zsize);
-			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(0));
+			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(s));
 			System.out.println("    TimeStep: (sec) " + metaretrieve.getDimensionsTimeIncrement(s,0));
 			System.out.println("    =============================================");
 			System.out.println("    Saving to OME-TIFF...");
@@ -551,8 +551,8 @@ public class Main
 		myimagereader = new ChannelSeparator(myimagereader);
 		
 		// Load the image
-		try { myimagereader.setId(in_fn); } catch (FormatException exc) { exc.printStackTrace(); }
-		catch (IOException exc) { exc.printStackTrace(); }
+		try { myimagereader.setId(in_fn); } catch (FormatException exc) { exc.printStackTrace(); return; }
+		catch (IOException exc) { exc.printStackTrace(); return; }
 		
 		metarestore = myimagereader.getMetadataStore();
 		metaretrieve = (MetadataRetrieve)metarestore;
@@ -601,11 +601,11 @@ public class Main
 			float ysize = 0;
 			float xsize = 0;
 			
-		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0) != null && metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
 		    { 
 		    	xsize = metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue(); 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0) != null && metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
 		    { 
 		    	ysize = metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue(); 
 		    } 
@@ -613,9 +613,9 @@ public class Main
 		    { 
 		    	ysize = xsize; 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeZ(0,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0) != null && metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0) 
 		    { 
-		    	zsize = metaretrieve.getDimensionsPhysicalSizeZ(0,0).floatValue(); 
+		    	zsize = metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue(); 
 		    }
 		    
 			String dimorder = myimagereader.getDimensionOrder();
@@ -628,7 +628,7 @@ public class Main
 			System.out.println("    Number of images to save: " + numbimgs);
 			System.out.println("    Dimensions Order: " + dimorder);
 			System.out.println("    (voxel size) X: "+ xsize +" Y: "+ ysize +" Z: "+ zsize);
-			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(0));
+			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(s));
 			System.out.println("    TimeStep: (sec) " + metaretrieve.getDimensionsTimeIncrement(s,0));
 			System.out.println("    =============================================");
 			System.out.println("    Saving to OME-TIFF...");
@@ -647,19 +647,19 @@ public class Main
 			out.write("Voxel Physical Size X: "+ xsize +" Y: "+ ysize +" Z: "+ zsize);
 			out.newLine();
 			
-			if (metaretrieve.getImageCreationDate(0) != null)
+			if (metaretrieve.getImageCreationDate(s) != null)
 			{
 				//메타데이터의 시간이 존재하면 쓰고 아니면 안쓰기
-				out.write("TimeStart: (sec) " + metaretrieve.getImageCreationDate(0));
+				out.write("TimeStart: (sec) " + metaretrieve.getImageCreationDate(s));
 			}
 			// newLine sits outside the if, so the time-step line stays on the fourth line even
 			// when no creation date is present.
 			out.newLine();
 			
-			if (metaretrieve.getDimensionsTimeIncrement(0,0) != null)
+			if (metaretrieve.getDimensionsTimeIncrement(s,0) != null)
 			{
 				//메타데이터의 시간 간격이 존재하면 쓰고 아니면 안쓰기
-				out.write("TimeStepSize: (sec) " + metaretrieve.getDimensionsTimeIncrement(0,0));
+				out.write("TimeStepSize: (sec) " + metaretrieve.getDimensionsTimeIncrement(s,0));
 			}
 			
 			// Close the file
@@ -689,7 +689,7 @@ public class Main
 					metarestore.setDimensionsPhysicalSizeX( (double) xsize ,0,0);
 					metarestore.setDimensionsPhysicalSizeY( (double) ysize ,0,0);
 					metarestore.setDimensionsPhysicalSizeZ( (double) zsize ,0,0);
-					metarestore.setLogicalChannelSamplesPerPixel( cres ,0,0);
+					metarestore.setLogicalChannelSamplesPerPixel( 1 ,0,0);
 				
 					// OME-TIFF WRITER
 					OMETiffWriter ometiffwriter = new OMETiffWriter();
@@ -759,8 +759,8 @@ public class Main
 		myimagereader = new ChannelSeparator(myimagereader);
 		
 		// Load the image
-		try { myimagereader.setId(in_fn); } catch (FormatException exc) { exc.printStackTrace(); }
-		catch (IOException exc) { exc.printStackTrace(); }
+		try { myimagereader.setId(in_fn); } catch (FormatException exc) { exc.printStackTrace(); return; }
+		catch (IOException exc) { exc.printStackTrace(); return; }
 		
 		metarestore = myimagereader.getMetadataStore();
 		metaretrieve = (MetadataRetrieve)metarestore;
@@ -794,11 +794,11 @@ public class Main
 			float ysize = 0;
 			float xsize = 0;
 			
-		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0) != null && metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0) 
 		    { 
 		    	xsize = metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue(); 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0) != null && metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0) 
 		    { 
 		    	ysize = metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue(); 
 		    } 
@@ -806,7 +806,7 @@ public class Main
 		    { 
 		    	ysize = xsize; 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0) != null && metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0) 
 		    { 
 		    	zsize = metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue(); 
 		    }
@@ -821,7 +821,7 @@ public class Main
 			System.out.println("    Number of images to save: " + numbimgs);
 			System.out.println("    Dimensions Order: " + dimorder);
 			System.out.println("    (voxel size) X: "+ xsize +" Y: "+ ysize +" Z: "+ zsize);
-			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(0));
+			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(s));
 			System.out.println("    TimeStep: (sec) " + metaretrieve.getDimensionsTimeIncrement(s,0));
 			System.out.println("    =============================================");
 			System.out.println("    Saving to OME-TIFF...");
@@ -981,11 +981,11 @@ public class Main
 			float ysize = 0;
 			float xsize = 0;
 			
-		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0.0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeX(s,0) != null && metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue() != 0.0) 
 		    { 
 		    	xsize = metaretrieve.getDimensionsPhysicalSizeX(s,0).floatValue(); 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0.0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeY(s,0) != null && metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue() != 0.0) 
 		    { 
 		    	ysize = metaretrieve.getDimensionsPhysicalSizeY(s,0).floatValue(); 
 		    } 
@@ -993,7 +993,7 @@ public class Main
 		    { 
 		    	ysize = xsize; 
 		    }
-		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0.0) 
+		    if (metaretrieve.getDimensionsPhysicalSizeZ(s,0) != null && metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue() != 0.0) 
 		    { 
 		    	zsize = metaretrieve.getDimensionsPhysicalSizeZ(s,0).floatValue(); 
 		    }
@@ -1008,8 +1008,8 @@ public class Main
 			System.out.println("    Number of images to save: " + numbimgs);
 			System.out.println("    Dimensions Order: " + dimorder);
 			System.out.println("    (voxel size) X: "+ xsize +" Y: "+ ysize +" Z: "+ zsize);
-			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(0));
-			System.out.println("    TimeStep: (sec) " + metaretrieve.getDimensionsTimeIncrement(0,0));
+			System.out.println("    TimeStart: (sec) " + metaretrieve.getImageCreationDate(s));
+			System.out.println("    TimeStep: (sec) " + metaretrieve.getDimensionsTimeIncrement(s,0));
 			System.out.println("    =============================================");
 			System.out.println("    Saving to OME-TIFF...");
 			
@@ -1127,7 +1127,7 @@ public class Main
 		ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 		boolean hasAlpha = false;
 		boolean isAlphaPremultiplied = false;
-		int transparency = Transparency.TRANSLUCENT;
+		int transparency = Transparency.OPAQUE;
 		int transferType = DataBuffer.TYPE_BYTE;
 		ColorModel colorModel = new ComponentColorModel(colorSpace, hasAlpha, isAlphaPremultiplied, transparency, transferType);
 		return new BufferedImage(colorModel, raster,

@@ -178,8 +178,11 @@ public class MainTest
 	public void zStacksWriteOneFileAChannel() throws Exception
 	{
 		File dir = temp.getRoot();
-		tiff(new File(folder(dir), "a.tif"), null, rgb(0), rgb(1));
+		File in = folder(dir);
+		tiff(new File(in, "a.tif"), null, rgb(0), rgb(1));
+		tiff(new File(in, "n.ome.tif"), OME.replace(" PhysicalSizeX=\"0.5\" PhysicalSizeY=\"0.5\" PhysicalSizeZ=\"2\"", ""), omePages());
 		assertFinished(run(dir, tiffs("Z_STACK_TIFFS")));
+		assertEquals(2, pages(new File(dir, "OUT/n_ome_tif/S000_T001_C001_n_ome_tif.tiff")).size());
 		for (int c = 0; c < 3; c++)
 		{
 			List<Raster> file = pages(new File(dir, "OUT/a_tif/S000_T000_C00" + c + "_a_tif.tiff"));
@@ -199,6 +202,8 @@ public class MainTest
 		List<Raster> one = pages(new File(dir, "OUT/b_png/S000_T000_b_png.tiff"));
 		assertEquals(3, one.size());
 		List<Raster> two = pages(new File(dir, "OUT/a_tif/S000_T000_a_tif.tiff"));
+		// One channel a plane, so no channel may claim the three samples of a pixel.
+		assertFalse(new String(Files.readAllBytes(new File(dir, "OUT/a_tif/S000_T000_a_tif.tiff").toPath()), StandardCharsets.ISO_8859_1).contains("SamplesPerPixel=\"3\""));
 		assertEquals(6, two.size());
 		for (int c = 0; c < 3; c++)
 		{

@@ -1,7 +1,8 @@
 // Stand-in for Bio-Formats (not served by any registry reached here): reads what javax.imageio decodes.
 // Each page is one Z plane and its bands are the channels (T = 1, order XYZCT); a TIFF whose first page
-// holds an OME-XML document as its ImageDescription takes sizes, order, pixel type, physical sizes, time
-// step and date from that document, its pages being the planes in its dimension order.
+// holds an OME-XML document as its ImageDescription takes sizes, order, pixel type, physical sizes (none
+// where it gives none), time step and date from that document, its pages being the planes in its dimension
+// order.
 package loci.formats.in;
 
 import java.awt.image.DataBuffer;
@@ -106,9 +107,9 @@ public class ImageIOReader implements IFormatReader
 			sizeT = Integer.parseInt(pixels.getAttribute("SizeT"));
 			order = pixels.getAttribute("DimensionOrder");
 			type = pixels.getAttribute("Type");
-			physicalX = number(pixels, "PhysicalSizeX", physicalX);
-			physicalY = number(pixels, "PhysicalSizeY", physicalY);
-			physicalZ = number(pixels, "PhysicalSizeZ", physicalZ);
+			physicalX = number(pixels, "PhysicalSizeX", null);
+			physicalY = number(pixels, "PhysicalSizeY", null);
+			physicalZ = number(pixels, "PhysicalSizeZ", null);
 			increment = number(pixels, "TimeIncrement", increment);
 			NodeList dates = xml.getElementsByTagNameNS("*", "AcquisitionDate");
 			date = dates.getLength() > 0 ? dates.item(0).getTextContent() : null;
