@@ -67,7 +67,7 @@ public class Main
 	{
 		// i is zero-based, so i+1 makes the last call report 100%. Example i=2, size=3 gives
 		// 100.0.
-		float prog = ((float)(i+1)/(float)size)*100.f;
+		float prog = ((float)(i+1)/size)*100.f;
 		
 		prog = Round(prog,2);
 		
@@ -93,7 +93,7 @@ public class Main
 		float p = (float)Math.pow(10,Rpl);
 		Rval = Rval * p;
 		float tmp = Math.round(Rval);
-		return (float)tmp/p;
+		return tmp/p;
 	}
 	
 	// =========================================================================
