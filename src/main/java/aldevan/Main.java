@@ -25,7 +25,6 @@ import loci.formats.ImageReader;
 import loci.formats.MetadataTools;
 import loci.formats.meta.MetadataRetrieve;
 import loci.formats.meta.MetadataStore;
-import loci.formats.ome.OMEXMLMetadata;
 import loci.formats.out.APNGWriter;
 import loci.formats.out.OMETiffWriter;
 
@@ -932,7 +931,6 @@ public class Main
 		// Store the corresponding metadata information for this dataset
 		metaretrieve = (MetadataRetrieve) myimagereader.getMetadataStore();
 		metarestore = myimagereader.getMetadataStore();
-		OMEXMLMetadata omexmlmetadata = (OMEXMLMetadata) metaretrieve;
 		
 		int index = in_fn.lastIndexOf("/");
 		String infilname;
