@@ -708,8 +708,7 @@ public class Main
 							// Marks the last plane of the file without using i. Example zres=5,
 							// cres=3: the last plane c=2, z=4 gives 2*5+4=14, and
 							// cres*zres-1=3*5-1=14. No earlier (c,z) pair reaches that value.
-							int temp = c*zres+z;
-							if (temp == cres*zres-1) {eostack = true;}
+							if (c*zres+z == cres*zres-1) {eostack = true;}
 							
 							byte[] imagebytes = myimagereader.openBytes( myimagereader.getIndex(z, c, t) );
 							
